@@ -31,6 +31,11 @@ public final class R {
         public static int wDoor2 = 0x7f0800c9;
         public static int wStatus = 0x7f0800ca;
         public static int wTop = 0x7f0800cb;
+        public static int tkKey = 0x7f0800cc;
+        public static int tkStation = 0x7f0800cd;
+        public static int s7User = 0x7f0800ce;
+        public static int s7Password = 0x7f0800cf;
+        public static int save = 0x7f0800d0;
         private id() {
         }
     }

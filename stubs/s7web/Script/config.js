@@ -1,0 +1,2 @@
+// Web-Ordner der SPS: Zugang für die App.
+var config = { user: 'haus', password: 'tuer-auf' };
