@@ -22,12 +22,13 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 /**
- * Stand-ins for the servers the app reaches, HTTPS on loopback with stubs/tls.p12 (trusted by stubs/trust.p12); run
+ * Stand-ins for the servers the app reaches, HTTPS on loopback with tls (stubs/tls.p12, trusted by stubs/trust.p12); run
  * from the project folder, as root. Tankerkönig's prices.php on 127.0.0.1:443 (stubs/hosts points its host here)
  * answers from stubs/tankerkoenig.json; the S7 PLC is S7Plc.
  */
 public final class StandIns {
     public static HttpsServer tankerkoenig, s7;
+    public static String tls = "stubs/tls.p12";
 
     public static synchronized void start() throws Exception {
         if (tankerkoenig == null) tankerkoenig = https(443, StandIns::prices);
@@ -60,7 +61,7 @@ public final class StandIns {
     static HttpsServer https(int port, HttpHandler h) throws Exception {
         char[] pw = "standin".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/tls.p12")) { ks.load(in, pw); }
+        try (FileInputStream in = new FileInputStream(tls)) { ks.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");

@@ -142,6 +142,12 @@ public class HausWidgetTest {
         assertEquals("Haustür: keine Schreibrechte", fire());
         setup("", "", "haus", "tuer-auf");
         StandIns.s7.stop(0);
+        StandIns.tls = "stubs/untrusted.p12";
+        StandIns.s7 = null;
+        StandIns.start();
+        StandIns.tls = "stubs/tls.p12";
+        assertEquals("Haustür: SPS nicht erreichbar", fire());
+        StandIns.s7.stop(0);
         StandIns.s7 = null;
         assertEquals("Haustür: SPS nicht erreichbar", fire());
         assertEquals(false, S7Plc.vars.get(TUER));
